@@ -3,7 +3,6 @@ package com.fenvira.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.RemoteControlClient;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -31,6 +30,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    WebView webView;
     ShadowWebView page;
     HttpServer server;
     /** The body of the last request the loopback server received. */
@@ -42,7 +42,8 @@ public abstract class AppTestBase {
                 .getLaunchIntentForPackage("com.fenvira.player");
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
-        page = shadowOf((WebView) activity.findViewById(R.id.webView));
+        webView = activity.findViewById(R.id.webView);
+        page = shadowOf(webView);
         idle();
     }
 
@@ -84,9 +85,10 @@ public abstract class AppTestBase {
         }
     }
 
-    RemoteControlClient lockScreenClient() {
+    /** A field of the lock screen's RemoteControlClient, as its MediaSession gets it. */
+    <T> T lockScreen(String field) {
         RemoteControlClientCompat compat = ReflectionHelpers.getField(activity, "mRemoteControlClientCompat");
-        return compat.mActualRemoteControlClient;
+        return ReflectionHelpers.getField(compat.mActualRemoteControlClient, field);
     }
 
     /** Serves body with status on loopback at path and keeps each request's body in received; returns the base URL. */

@@ -19,7 +19,7 @@ public class StartTest extends AppTestBase {
 
         assertTrue(url, url.startsWith(activity.getString(R.string.content_url) + "stationCallSign=FNVR&authToken=change-me"
                 + "&shouldOverrideMenu=false&deviceId=" + pushId + "&ts="));
-        MediaSession session = lockScreenClient().getMediaSession();
-        assertTrue(session != null && session.isActive());
+        MediaSession session = lockScreen("mSession");
+        assertTrue(session.isActive());
     }
 }
