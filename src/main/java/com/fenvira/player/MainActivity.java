@@ -485,6 +485,8 @@ public class MainActivity extends Activity {
                 alertDialog.dismiss();
             }
 
+            //a fresh builder, so no button of an earlier dialog stays
+            alertDialogBuilder = new AlertDialog.Builder(MainActivity.this, 4);
             alertDialogBuilder.setTitle(title);
             alertDialogBuilder.setMessage(message);
             alertDialogBuilder.setCancelable(true);
