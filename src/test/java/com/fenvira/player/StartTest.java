@@ -1,6 +1,5 @@
 package com.fenvira.player;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.session.MediaSession;
