@@ -27,7 +27,7 @@ public class RemoteControlClientCompat {
         mActualRemoteControlClient.setTransportControlFlags(transportControlFlags);
     }
 
-    public class MetadataEditorCompat {
+    public static class MetadataEditorCompat {
         private final RemoteControlClient.MetadataEditor mActualMetadataEditor;
 
         private MetadataEditorCompat(RemoteControlClient.MetadataEditor actualMetadataEditor) {
