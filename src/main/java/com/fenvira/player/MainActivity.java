@@ -196,8 +196,12 @@ public class MainActivity extends Activity {
                     .apply();
         }
 
+        //player and media button events also reach the page while it is in the background, until destroy
+        registerReceiver(playerserviceReceiver, new IntentFilter("com.fenvira.player.PlayerService.PLAYERSERVICE_RESULT"));
+        registerReceiver(mediabuttonReceiver, new IntentFilter("com.fenvira.player.mediapressevent"));
+
         //ad view; its position and size are set later, once the webview reports them
-        adView = new WebView(context);
+        adView = new WebView(MainActivity.this);
         adView.setVisibility(View.GONE);
         adView.getSettings().setJavaScriptEnabled(true);
         adView.setVerticalScrollBarEnabled(false);
@@ -259,8 +263,6 @@ public class MainActivity extends Activity {
         isRunningInBackground = false;
 
         registerReceiver(gcmReceiver, new IntentFilter("gcmIntent"));
-        registerReceiver(playerserviceReceiver, new IntentFilter("com.fenvira.player.PlayerService.PLAYERSERVICE_RESULT"));
-        registerReceiver(mediabuttonReceiver, new IntentFilter("com.fenvira.player.mediapressevent"));
 
         //if intent from alarm
         if(getIntent().getExtras() != null){
@@ -269,6 +271,18 @@ public class MainActivity extends Activity {
             if(wakeFromAlarm == true){
                 Log.d(TAG, "boom");
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        try {
+            unregisterReceiver(playerserviceReceiver);
+            unregisterReceiver(mediabuttonReceiver);
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -480,64 +494,70 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void alertshow(String title, String message, String button1text, String button2text, final boolean shouldExit){
-            // If a previous version of our AlertDialog is visible, dismiss it
-            if (alertDialog != null && alertDialog.isShowing()) {
-                alertDialog.dismiss();
-            }
+            //dialogs belong to the UI thread, not the bridge thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // If a previous version of our AlertDialog is visible, dismiss it
+                    if (alertDialog != null && alertDialog.isShowing()) {
+                        alertDialog.dismiss();
+                    }
 
-            //a fresh builder, so no button of an earlier dialog stays
-            alertDialogBuilder = new AlertDialog.Builder(MainActivity.this, 4);
-            alertDialogBuilder.setTitle(title);
-            alertDialogBuilder.setMessage(message);
-            alertDialogBuilder.setCancelable(true);
-            if(button1text.length() > 0){
-                alertDialogBuilder.setPositiveButton(button1text,new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog,int id) {
-                        if(shouldExit){
-                            long sessionStopTime = System.nanoTime();
-                            sessionElapsedTime = sessionStopTime - sessionStartTime;
-                            double ts = sessionElapsedTime / 1000000000.0;
+                    //a fresh builder, so no button of an earlier dialog stays
+                    alertDialogBuilder = new AlertDialog.Builder(MainActivity.this, 4);
+                    alertDialogBuilder.setTitle(title);
+                    alertDialogBuilder.setMessage(message);
+                    alertDialogBuilder.setCancelable(true);
+                    if(button1text.length() > 0){
+                        alertDialogBuilder.setPositiveButton(button1text,new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog,int id) {
+                                if(shouldExit){
+                                    long sessionStopTime = System.nanoTime();
+                                    sessionElapsedTime = sessionStopTime - sessionStartTime;
+                                    double ts = sessionElapsedTime / 1000000000.0;
 
-                            webView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    webView.loadUrl("javascript:sendGaEvent('Session', 'Ended', 'Elapsed Time',"+(int)ts+");");
+                                    webView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            webView.loadUrl("javascript:sendGaEvent('Session', 'Ended', 'Elapsed Time',"+(int)ts+");");
+                                        }
+                                    });
+
+                                    stopService(new Intent(activity, PlayerService.class));
+
+                                    try{
+                                        unregisterReceiver(gcmReceiver);
+                                        unregisterReceiver(playerserviceReceiver);
+                                        unregisterReceiver(mediabuttonReceiver);
+                                    } catch (Exception ex){
+                                        ex.printStackTrace();
+                                    }
+
+                                    try{
+                                        trimCache(MainActivity.this);
+                                    } catch (Exception ex){
+                                        ex.printStackTrace();
+                                    }
+
+                                    System.exit(0);
                                 }
-                            });
-
-                            stopService(new Intent(activity, PlayerService.class));
-
-                            try{
-                                unregisterReceiver(gcmReceiver);
-                                unregisterReceiver(playerserviceReceiver);
-                                unregisterReceiver(mediabuttonReceiver);
-                            } catch (Exception ex){
-                                ex.printStackTrace();
+                                else{
+                                    dialog.cancel();
+                                }
                             }
-
-                            try{
-                                trimCache(MainActivity.this);
-                            } catch (Exception ex){
-                                ex.printStackTrace();
+                        });
+                    }
+                    if(button2text.length() > 0) {
+                        alertDialogBuilder.setNegativeButton(button2text,new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog,int id) {
+                                dialog.cancel();
                             }
-
-                            System.exit(0);
-                        }
-                        else{
-                            dialog.cancel();
-                        }
+                        });
                     }
-                });
-            }
-            if(button2text.length() > 0) {
-                alertDialogBuilder.setNegativeButton(button2text,new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog,int id) {
-                        dialog.cancel();
-                    }
-                });
-            }
-            alertDialog = alertDialogBuilder.create();
-            alertDialog.show();
+                    alertDialog = alertDialogBuilder.create();
+                    alertDialog.show();
+                }
+            });
         }
 
         //dismiss AlertDialog from javascript if it's open/visible
@@ -569,30 +589,42 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void timepickercreate(){
-            Calendar mcurrentTime = Calendar.getInstance();
-            int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-            int minute = mcurrentTime.get(Calendar.MINUTE);
-            timePickerDialog = new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
+            //dialogs belong to the UI thread, not the bridge thread
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onTimeSet(TimePicker timePicker, final int selectedHour, final int selectedMinute) {
-                    webView.post(new Runnable() {
+                public void run() {
+                    Calendar mcurrentTime = Calendar.getInstance();
+                    int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
+                    int minute = mcurrentTime.get(Calendar.MINUTE);
+                    timePickerDialog = new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
                         @Override
-                        public void run() {
-                            webView.loadUrl("javascript:alarmSet('"+String.format("%02d", selectedHour)+":"+String.format("%02d", selectedMinute)+"')");
+                        public void onTimeSet(TimePicker timePicker, final int selectedHour, final int selectedMinute) {
+                            webView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    webView.loadUrl("javascript:alarmSet('"+String.format("%02d", selectedHour)+":"+String.format("%02d", selectedMinute)+"')");
+                                }
+                            });
                         }
-                    });
+                    }, hour, minute, false);
+                    timePickerDialog.show();
                 }
-            }, hour, minute, false);
-            timePickerDialog.show();
+            });
         }
 
         //dismiss TimePickerDialog from javascript if it's open/visible
         @JavascriptInterface
         public void timepickerdismiss(){
-            //if TimePickerDialog is visible, dismiss it
-            if (timePickerDialog != null && timePickerDialog.isShowing() ) {
-                timePickerDialog.hide();
-            }
+            //dialogs belong to the UI thread, not the bridge thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    //if TimePickerDialog is visible, dismiss it
+                    if (timePickerDialog != null && timePickerDialog.isShowing() ) {
+                        timePickerDialog.hide();
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
@@ -612,8 +644,8 @@ public class MainActivity extends Activity {
             try{
                 mRemoteControlClientCompat.editMetadata(true)
                         .putBitmap(100, bitmap)
-                        .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, albumTitle)
-                        .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, artistName)
+                        .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artistName)
+                        .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, albumTitle)
                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 0)
                         .apply();
             } catch (Exception ex){
@@ -710,6 +742,10 @@ public class MainActivity extends Activity {
                 Log.d(TAG, "Audio recording permissions previously granted, continuing.");
                 try {
                     mRecorder.stop();
+                } catch (Exception ex){
+                    ex.printStackTrace();
+                }
+                try {
                     mRecorder.release();
                 } catch (Exception ex){
                     ex.printStackTrace();
@@ -750,6 +786,10 @@ public class MainActivity extends Activity {
         public void stoprecordaudio(){
             try {
                 mRecorder.stop();
+            } catch (Exception ex){
+                ex.printStackTrace();
+            }
+            try {
                 mRecorder.release();
             } catch (Exception ex){
                 ex.printStackTrace();
@@ -760,6 +800,9 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void startplaylocalfile(){
+            if (mPlayer != null) {
+                mPlayer.release();
+            }
             mPlayer = new MediaPlayer();
             try {
                 mPlayer.setDataSource(fileName);
@@ -834,16 +877,21 @@ public class MainActivity extends Activity {
                     Integer minute = Integer.valueOf(sdfMinute.format(parsedTime));
 
                     Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(parsedTime);
                     calendar.set(Calendar.HOUR_OF_DAY, hour);
                     calendar.set(Calendar.MINUTE, minute);
                     calendar.set(Calendar.SECOND, 0);
 
                     // Create receiver intent
                     Intent intent = new Intent(getApplicationContext(), AlarmBroadcastReceiver.class);
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 234324243, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 234324243 + i, intent, 0);
 
                     // Create alarm repeating weekly if more than 1 entry, or a single exact alarm if 1
                     if (theDateTimes.split(",").length > 1) {
+                        //a day already past this week rings from the next week on
+                        while (calendar.before(Calendar.getInstance())) {
+                            calendar.add(Calendar.DAY_OF_MONTH, 7);
+                        }
                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingIntent);
                     } else {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
@@ -858,14 +906,17 @@ public class MainActivity extends Activity {
         public void alarmcancel(){
             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-            // Try to cancel existing alarms, if there are any, so there aren't multiple sets
+            // Try to cancel existing alarms, one request code each, if there are any, so there aren't multiple sets
             Intent cancelIntent = new Intent(getApplicationContext(), AlarmBroadcastReceiver.class);
-            PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 234324243, cancelIntent, 0);
+            PendingIntent cancelPendingIntent;
 
-            try {
-                alarmManager.cancel(cancelPendingIntent);
-            } catch (Exception ex) {
-                Log.e(TAG, "AlarmManager update was not canceled. " + ex.toString());
+            for (int i = 0; (cancelPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 234324243 + i, cancelIntent, PendingIntent.FLAG_NO_CREATE)) != null; i++) {
+                try {
+                    alarmManager.cancel(cancelPendingIntent);
+                } catch (Exception ex) {
+                    Log.e(TAG, "AlarmManager update was not canceled. " + ex.toString());
+                }
+                cancelPendingIntent.cancel();
             }
         }
         /**************************************** end prerecording audio features ***********************************************/
@@ -896,6 +947,8 @@ public class MainActivity extends Activity {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             return null;

@@ -19,34 +19,41 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class AlarmTest extends AppTestBase {
+    static final String FORMAT = "yyyy-MM-dd HH:mm:ss Z";
 
     ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** Tomorrow at hour:minute local time, as the page writes it. */
-    static String dateTime(int hour, int minute) {
+    /** days from today at hour:minute local time, as the page writes it. */
+    static String dateTime(int days, int hour, int minute) {
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(calendar.getTime());
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return new SimpleDateFormat(FORMAT).format(calendar.getTime());
+    }
+
+    static long millis(String dateTime) throws Exception {
+        return new SimpleDateFormat(FORMAT).parse(dateTime).getTime();
     }
 
     @Test
     public void oneTimeSetsAnExactAlarmThatWakesTheApp() throws Exception {
-        call("alarmcreate", dateTime(7, 30));
+        String tomorrow = dateTime(1, 7, 30);
+        call("alarmcreate", tomorrow);
 
         List<ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
         assertEquals(1, scheduled.size());
         assertEquals(0, scheduled.get(0).getIntervalMs());
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(scheduled.get(0).getTriggerAtMs());
-        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, at.get(Calendar.MINUTE));
+        assertEquals(millis(tomorrow), scheduled.get(0).getTriggerAtMs());
 
         alarms().fireAlarm(scheduled.get(0));
         idle();
@@ -56,11 +63,15 @@ public class AlarmTest extends AppTestBase {
     }
 
     @Test
-    public void severalTimesSetAWeeklyAlarmThatCancelRemoves() throws Exception {
-        call("alarmcreate", dateTime(6, 0) + "," + dateTime(8, 15));
-        List<ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
-        assertEquals(1, scheduled.size());
-        assertEquals(AlarmManager.INTERVAL_DAY * 7, scheduled.get(0).getIntervalMs());
+    public void severalTimesSetAWeeklyAlarmEachOnItsDayThatCancelRemoves() throws Exception {
+        call("alarmcreate", dateTime(-1, 6, 0) + "," + dateTime(2, 8, 15));
+        Set<Long> triggers = new HashSet<>();
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            assertEquals(AlarmManager.INTERVAL_DAY * 7, alarm.getIntervalMs());
+            triggers.add(alarm.getTriggerAtMs());
+        }
+        // yesterday's weekday rings first in six days
+        assertEquals(Set.of(millis(dateTime(6, 6, 0)), millis(dateTime(2, 8, 15))), triggers);
 
         call("alarmcancel");
         assertTrue(alarms().getScheduledAlarms().isEmpty());

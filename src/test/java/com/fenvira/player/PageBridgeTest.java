@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RemoteControlClient;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Proxy;
 
 public class PageBridgeTest extends AppTestBase {
 
@@ -88,6 +92,12 @@ public class PageBridgeTest extends AppTestBase {
         call("adhide");
         idle();
         assertEquals(View.GONE, ad.getVisibility());
+
+        WebResourceRequest tap = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://ads.example/offer"));
+        assertTrue(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, tap));
+        assertEquals("https://ads.example/offer",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -104,9 +114,16 @@ public class PageBridgeTest extends AppTestBase {
         assertEquals("javascript:putAppIntoBackground()", lastPageCall());
         controller.resume();
         assertEquals("javascript:putAppIntoForeground()", lastPageCall());
+        Intent playerResult = new Intent("com.fenvira.player.PlayerService.PLAYERSERVICE_RESULT");
+        Intent mediaPress = new Intent("com.fenvira.player.mediapressevent");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(playerResult).size());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(mediaPress).size());
         controller.pause().stop();
         assertTrue(lastPageCall(), lastPageCall().startsWith("javascript:sendGaEvent('Session', 'Ended', 'Elapsed Time',"));
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
+        controller.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(playerResult).isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(mediaPress).isEmpty());
     }
 }

@@ -109,13 +109,13 @@ public class PlaybackTest extends AppTestBase {
         String art = serve("/art.png", 200, android.util.Base64.decode(PNG, 0)) + "/art.png";
         call("metadataupdate", "Album", "Artist", art);
         MediaMetadata metadata = lockScreen("mMediaMetadata");
-        assertEquals("Album", metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
-        assertEquals("Artist", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals("Artist", metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
+        assertEquals("Album", metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertNotNull(metadata.getBitmap(MediaMetadata.METADATA_KEY_ART));
 
         call("metadataupdate", "Album 2", "Artist 2", "http://127.0.0.1:1/none.png");
         metadata = lockScreen("mMediaMetadata");
-        assertEquals("Album 2", metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
+        assertEquals("Artist 2", metadata.getString(MediaMetadata.METADATA_KEY_ARTIST));
         assertEquals(null, metadata.getBitmap(MediaMetadata.METADATA_KEY_ART));
     }
 
