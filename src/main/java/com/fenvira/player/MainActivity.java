@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
 
         sessionStartTime = System.nanoTime();
 
-        alertDialogBuilder = new AlertDialog.Builder(MainActivity.this, 4);
+        alertDialogBuilder = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
         //WebView
         webView = (WebView)findViewById(R.id.webView);
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
             long mDuration = (long) 0;
 
             // set the metadata
-            editor.putBitmap(100, mDefaultIMG)
+            editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, mDefaultIMG)
                     .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, mArtist)
                     .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, mAlbum)
                     .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, mDuration)
@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver gcmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AlertDialog.Builder gcmDialogBuilder = new AlertDialog.Builder(context, 4);
+            AlertDialog.Builder gcmDialogBuilder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             gcmDialogBuilder.setTitle("Alert");
             gcmDialogBuilder.setMessage(intent.getStringExtra("msg"))
                     .setCancelable(true)
@@ -504,7 +504,7 @@ public class MainActivity extends Activity {
                     }
 
                     //a fresh builder, so no button of an earlier dialog stays
-                    alertDialogBuilder = new AlertDialog.Builder(MainActivity.this, 4);
+                    alertDialogBuilder = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                     alertDialogBuilder.setTitle(title);
                     alertDialogBuilder.setMessage(message);
                     alertDialogBuilder.setCancelable(true);
@@ -643,7 +643,7 @@ public class MainActivity extends Activity {
 
             try{
                 mRemoteControlClientCompat.editMetadata(true)
-                        .putBitmap(100, bitmap)
+                        .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap)
                         .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artistName)
                         .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, albumTitle)
                         .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 0)
