@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         alertDialogBuilder = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
         //WebView
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         jsInterface = new JavaScriptInterface(this);
         webView.getSettings().setSupportMultipleWindows(true);
         webView.clearCache(true);
@@ -119,7 +119,6 @@ public class MainActivity extends Activity {
         webView.addJavascriptInterface(jsInterface, "JSInterface");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setSupportMultipleWindows(true);
         webView.setBackgroundColor(Color.BLACK);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
@@ -183,10 +182,10 @@ public class MainActivity extends Activity {
             RemoteControlClientCompat.MetadataEditorCompat editor = mRemoteControlClientCompat.editMetadata(true);
 
             //DEFAULT IMAGE VALUES
-            Bitmap mDefaultIMG = (Bitmap) null;
-            String mArtist = (String) "";
-            String mAlbum = (String) "";
-            long mDuration = (long) 0;
+            Bitmap mDefaultIMG = null;
+            String mArtist = "";
+            String mAlbum = "";
+            long mDuration = 0;
 
             // set the metadata
             editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, mDefaultIMG)
@@ -267,8 +266,8 @@ public class MainActivity extends Activity {
         //if intent from alarm
         if(getIntent().getExtras() != null){
             Bundle bundle = getIntent().getExtras();
-            Boolean wakeFromAlarm = bundle.getBoolean("wakeFromAlarm");
-            if(wakeFromAlarm == true){
+            boolean wakeFromAlarm = bundle.getBoolean("wakeFromAlarm");
+            if(wakeFromAlarm){
                 Log.d(TAG, "boom");
             }
         }
@@ -750,7 +749,6 @@ public class MainActivity extends Activity {
                 } catch (Exception ex){
                     ex.printStackTrace();
                 }
-                mRecorder = null;
                 mRecorder = new MediaRecorder();
                 mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
