@@ -181,17 +181,17 @@ public class MainActivity extends Activity {
             // use the RemoteControlClient instance to create a RemoteControlClientMetadataEditorCompat instance
             RemoteControlClientCompat.MetadataEditorCompat editor = mRemoteControlClientCompat.editMetadata(true);
 
-            //DEFAULT IMAGE VALUES
-            Bitmap mDefaultIMG = null;
-            String mArtist = "";
-            String mAlbum = "";
-            long mDuration = 0;
+            //default metadata values
+            Bitmap defaultArtwork = null;
+            String defaultArtist = "";
+            String defaultAlbum = "";
+            long defaultDuration = 0;
 
             // set the metadata
-            editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, mDefaultIMG)
-                    .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, mArtist)
-                    .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, mAlbum)
-                    .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, mDuration)
+            editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, defaultArtwork)
+                    .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, defaultArtist)
+                    .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, defaultAlbum)
+                    .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, defaultDuration)
                     .apply();
         }
 
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
     };
     /**************************************** end PlayerService ***********************************************/
 
-    /**************************************** MediaButtonUtil Receiver ***********************************************/
+    /**************************************** MediaButton Receiver ***********************************************/
     private final BroadcastReceiver mediabuttonReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
             }
         }
     };
-    /**************************************** end MediaButtonUtil Receiver ***********************************************/
+    /**************************************** end MediaButton Receiver ***********************************************/
 
     /**
      * This class implements the interface to Javascript running in the WebView to
