@@ -871,8 +871,8 @@ public class MainActivity extends Activity {
                     Date parsedTime = dateFormat.parse(theDateTimes.split(",")[i]);
 
                     // Parse the hour and minute
-                    Integer hour = Integer.valueOf(sdfHour.format(parsedTime));
-                    Integer minute = Integer.valueOf(sdfMinute.format(parsedTime));
+                    int hour = Integer.parseInt(sdfHour.format(parsedTime));
+                    int minute = Integer.parseInt(sdfMinute.format(parsedTime));
 
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(parsedTime);
