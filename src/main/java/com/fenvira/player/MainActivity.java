@@ -685,7 +685,7 @@ public class MainActivity extends Activity {
                                     if(getResources().getDisplayMetrics().density < 4){
                                         frame.x = (int) ((x + 1) * getResources().getDisplayMetrics().density);
                                     } else {
-                                        frame.x = (int) ((x) * getResources().getDisplayMetrics().density);
+                                        frame.x = (int) (x * getResources().getDisplayMetrics().density);
                                     }
 
                                     frame.y = (int) (y * getResources().getDisplayMetrics().density);
