@@ -860,8 +860,6 @@ public class MainActivity extends Activity {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-            SimpleDateFormat sdfHour = new SimpleDateFormat("HH");
-            SimpleDateFormat sdfMinute = new SimpleDateFormat("mm");
 
             //split the times on comma
             for(int i=0; i<theDateTimes.split(",").length;i++) {
@@ -870,14 +868,8 @@ public class MainActivity extends Activity {
                 try {
                     Date parsedTime = dateFormat.parse(theDateTimes.split(",")[i]);
 
-                    // Parse the hour and minute
-                    int hour = Integer.parseInt(sdfHour.format(parsedTime));
-                    int minute = Integer.parseInt(sdfMinute.format(parsedTime));
-
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(parsedTime);
-                    calendar.set(Calendar.HOUR_OF_DAY, hour);
-                    calendar.set(Calendar.MINUTE, minute);
                     calendar.set(Calendar.SECOND, 0);
 
                     // Create receiver intent
